@@ -1,0 +1,13 @@
+package lanrator;
+
+class Cell {
+  int rank;
+
+  char symbol;
+
+  int level;
+
+  char marker;
+
+  int weight;
+}
