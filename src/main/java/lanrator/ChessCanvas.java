@@ -124,8 +124,8 @@ class ChessCanvas extends FullCanvas
   //------------------------------   
   // Key binding through event capture
   //------------------------------ 
-  private boolean[] keyDownMain = new boolean[100];	// The game keys
-  private boolean[] keyDownAlt = new boolean[100]; 	// The alternate keys
+  private volatile boolean[] keyDownMain = new boolean[100];	// The game keys
+  private volatile boolean[] keyDownAlt = new boolean[100]; 	// The alternate keys
   public int pendingKey = 0;
   
   //------------------------------
@@ -407,7 +407,7 @@ public void closeResource()
 	    bufferOffset+= 1024;
   	}
 	  
-	  return readBuffer[readPos + bufferOffset - 1025];
+	  return readBuffer[readPos - bufferOffset + 1023];
   }
 
 public String readLine()
