@@ -76,8 +76,12 @@ public class ProtectionTest extends HostTestBase
   @Test
   public void startShowsTheCanvasAndKeepsItLockedWithEmptyCodes() throws Exception
   {
-    ChessMIDlet midlet = new ChessMIDlet();
-    midlet.startApp();
+    // started on a thread of its own, as the host does, so that the tests' thread keeps the host's MIDlet
+    final ChessMIDlet[] started = new ChessMIDlet[1];
+    Thread host = new Thread(() -> { started[0] = new ChessMIDlet(); started[0].startApp(); });
+    host.start();
+    host.join();
+    ChessMIDlet midlet = started[0];
     await(() -> out.toString().contains("Protection unlocked: false"));
     assertSame(midlet.canvas, Display.getDisplay(midlet).getCurrent());
     assertTrue(midlet.canvas.getAppCode().matches("000[0-9]{4}"));
