@@ -242,7 +242,7 @@ class ChessCanvas extends FullCanvas
       if(auxByte[0] == -13) return 'ó';
       if(auxByte[0] == -14) return 'ò';
       if(auxByte[0] == -15) return 'ñ';
-      if(auxByte[0] == -16) return 'ò';
+      if(auxByte[0] == -16) return 'ð';
       if(auxByte[0] == -17) return 'ï';
       if(auxByte[0] == -18) return 'î';
       if(auxByte[0] == -19) return 'í';
@@ -318,7 +318,7 @@ String loadTextLine(String fileName, int line, int field, String subStrings[], i
 		while(!endOfFile)
 		{
 			oneString = readLine();
-			if(!endOfFile)
+			if(!endOfFile || oneString.length() > 0)
 			{
 				oneString = toLatin1String(oneString);
 				
@@ -374,7 +374,7 @@ public void closeResource()
 {
   try 
   {
-    resourceStream.close();
+    if(resourceStream != null) resourceStream.close();
     endOfFile = false;
 
   }
@@ -401,13 +401,13 @@ public void closeResource()
 		  catch(Exception e) 
       {
 		   System.out.println("Can't read");
-        return 0;
+        return 65535;
       }
 		  bufferCount+= x;
-	    bufferOffset+= 1024;
+	    bufferOffset = bufferCount - x;
   	}
 	  
-	  return readBuffer[readPos - bufferOffset + 1023];
+	  return readBuffer[readPos - bufferOffset - 1];
   }
 
 public String readLine()
@@ -646,6 +646,7 @@ public void drawQueuedText(Graphics g)
   //------------------------------
   protected void keyReleased(int key)
   {
+    if (key >= keyDownMain.length || -key >= keyDownAlt.length) return;
     if (key >= 0)  keyDownMain[key] = false;
     else keyDownAlt[-key] = false;
   }
@@ -655,6 +656,7 @@ public void drawQueuedText(Graphics g)
   //------------------------------
   protected void keyPressed(int key)
   {  
+    if (key >= keyDownMain.length || -key >= keyDownAlt.length) return;
     if (key >= 0) keyDownMain[key] = true;    
     else keyDownAlt[-key] = true; 
   }

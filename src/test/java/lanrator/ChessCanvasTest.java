@@ -2,6 +2,9 @@ package lanrator;
 
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -107,6 +110,11 @@ public class ChessCanvasTest extends HostTestBase
     canvas.keyPressed(-2);
     canvas.resetKeys();
     assertFalse(canvas.isKeyDown(Canvas.KEY_POUND) || canvas.isKeyDown(-2));
+
+    canvas.keyPressed('z');
+    canvas.keyReleased('z');
+    canvas.keyPressed(-150);
+    canvas.keyReleased(-150);
   }
 
   @Test
@@ -152,8 +160,8 @@ public class ChessCanvasTest extends HostTestBase
     assertEquals(1, canvas.sign(8));
   }
 
-  @Test
-  public void readsFieldsOfTextLinesPastTheFirstKilobyte()
+  @Test(timeout = 10000)
+  public void readsFieldsOfTextLinesPastTheFirstKilobyte() throws Exception
   {
     String[] lines = new String[ChessCanvas.MAX_ITEMS];
     assertEquals("Beta", canvas.loadTextLine("/lines.txt", 0, 2, lines, 0, 1000));
@@ -174,5 +182,15 @@ public class ChessCanvasTest extends HostTestBase
       joined += lines[i];
     }
     assertEquals(wide, joined);
+
+    assertEquals("", canvas.loadTextLine("/missing.txt", 0, 1, lines, 0, 1000));
+
+    canvas.openResource("/lines.txt");
+    canvas.resourceStream = new FilterInputStream(canvas.resourceStream)
+    {
+      public int read(byte[] b) throws IOException { return in.read(b, 0, 300); }
+    };
+    for (int i = 0; i < 50; i++) canvas.readLine();
+    assertEquals("Caf\u00e9 au lait#Latin", canvas.toLatin1String(canvas.readLine()));
   }
 }
