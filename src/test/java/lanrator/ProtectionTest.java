@@ -83,7 +83,8 @@ public class ProtectionTest extends HostTestBase
     host.join();
     ChessMIDlet midlet = started[0];
     await(() -> out.toString().contains("Protection unlocked: false"));
-    assertSame(midlet.canvas, Display.getDisplay(midlet).getCurrent());
+    // the host shows the canvas from its own event thread
+    await(() -> Display.getDisplay(midlet).getCurrent() == midlet.canvas);
     assertTrue(midlet.canvas.getAppCode().matches("000[0-9]{4}"));
 
     typeAll(midlet.canvas, "****");
