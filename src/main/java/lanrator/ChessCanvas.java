@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,8 +147,8 @@ class ChessCanvas extends FullCanvas
     if(screenHeight == 146) screenHeight = 160;
     
     // Make sure the areaWidth and areaHeight are no greater than the screen size
-    if(screenWidth <= areaWidth) areaWidth = (short)screenWidth;  
-    if(screenHeight <= areaHeight) areaHeight = (short)screenHeight;
+    if(screenWidth <= areaWidth) areaWidth = screenWidth;  
+    if(screenHeight <= areaHeight) areaHeight = screenHeight;
     
     // Calculate the offsets
     offsetX  = (screenWidth-areaWidth)>>1;
@@ -362,7 +361,7 @@ public void openResource(String filename)
   
   readBuffer = new byte[1024];
   resourceStream = null; // initialise
-  resourceStream=((Object)this).getClass().getResourceAsStream(filename);
+  resourceStream=getClass().getResourceAsStream(filename);
   
   endOfFile = false;
   readPos = 0;
@@ -387,7 +386,7 @@ public void closeResource()
 }
   
   public int readByte() {
-	  char x;
+	  int bytesRead;
     readPos++;
 
 	  if(readPos > bufferCount) // End of buffer reached
@@ -395,16 +394,16 @@ public void closeResource()
       
       try
 		  {
-			 x =(char)resourceStream.read(readBuffer);
-			 if(x==65535) return 65535;
+			 bytesRead = resourceStream.read(readBuffer);
+			 if(bytesRead == -1) return 65535;
 		  }
 		  catch(Exception e) 
       {
 		   System.out.println("Can't read");
         return 65535;
       }
-		  bufferCount+= x;
-	    bufferOffset = bufferCount - x;
+		  bufferCount+= bytesRead;
+	    bufferOffset = bufferCount - bytesRead;
   	}
 	  
 	  return readBuffer[readPos - bufferOffset - 1];
@@ -429,7 +428,7 @@ public String readLine()
   
   // Remove the \n from \r\n (MS-DOS text files)
   // Discard the returned char
-  c = (char)(byte) readByte();
+  readByte();
   
   return oneLine; // the one line string
   
@@ -553,7 +552,7 @@ protected void paint(Graphics g)
       g.setClip(0, 0, getWidth(), getHeight());
       g.setColor(0x000000);
       g.fillRect(0, 0, getWidth(), getHeight());
-      ((Canvas) this).repaint();
+      repaint();
       needsClear = false;
     }
     
@@ -735,8 +734,8 @@ public void drawQueuedText(Graphics g)
   {
     if (!ready) return;
     needsRepaint = true;
-    ((Canvas) this).repaint(offsetX, offsetY, areaWidth,  areaHeight);
-    ((Canvas) this).serviceRepaints();
+    repaint(offsetX, offsetY, areaWidth,  areaHeight);
+    serviceRepaints();
   }
 	
   //+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
