@@ -310,7 +310,6 @@ String loadTextLine(String fileName, int line, int field, String subStrings[], i
 	{
 		int index = headIndex;
 		String oneString;
-		String theString = "";
 		
 		//  Parse through to represent the string for printing onto the screen
 		openResource(fileName);
@@ -334,8 +333,7 @@ String loadTextLine(String fileName, int line, int field, String subStrings[], i
 				{
 					closeResource();
 					lastIndex = index;
-					theString = splitField(subStrings[index], field);
-					return theString;
+					return splitField(subStrings[index], field);
 				}
 				index++;
 			}
@@ -441,22 +439,21 @@ public String readLine()
   {
     if (!ready) return;
     
-    int align;
-    int align2 = 0;
+    int align = 0;
     
     if((flags == 1) & hidden) return;
     if((y < areaHeight) & (y > -15) )
     {    
     
-      if(alignH == 1 ) align2 = Graphics.LEFT | Graphics.TOP;
-      if(alignH == 0) align2 = Graphics.HCENTER | Graphics.TOP;
-      if(alignH == -1) align2 = Graphics.RIGHT | Graphics.TOP;
+      if(alignH == 1 ) align = Graphics.LEFT | Graphics.TOP;
+      if(alignH == 0) align = Graphics.HCENTER | Graphics.TOP;
+      if(alignH == -1) align = Graphics.RIGHT | Graphics.TOP;
       
       textKinds[textCount]  = flags;
       textX[textCount]      = x+offsetX;
       textY[textCount]      = y+offsetY;
       textLines[textCount]  = text;
-      textFlags[textCount]  = align2;
+      textFlags[textCount]  = align;
       textColors[textCount] = backBuffer.getColor();
       
       clipLeftX[textCount]   = backBuffer.getClipX()+offsetX;
@@ -743,7 +740,6 @@ public void drawQueuedText(Graphics g)
   //+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++        
   public int[] project( int x, int y, int z, int flag)
   {
-  int   px, py, pz;
   int   dx, dy, dz;
   
   //  Set the projection depth variables
@@ -754,10 +750,9 @@ public void drawQueuedText(Graphics g)
   cameraZ      = -24000;        
     
   //  Project the point onto the screen
-  px    = x;    py    = y;    pz    = z;
-  dx    = px-cameraX;
-  dy    = py-cameraY;
-  dz    = pz-cameraZ;
+  dx    = x-cameraX;
+  dy    = y-cameraY;
+  dz    = z-cameraZ;
         
   projectedPoint[0] = ((dx*projScaleX)   / (((dz*perspectiveDepth)/10 + perspectiveBase))) + (projWidth>>1)-1; 
   projectedPoint[1] = (-(dy*projScaleY/ (((dz*perspectiveDepth)         /10 + perspectiveBase)))) + (projHeight>>1)
