@@ -270,13 +270,13 @@ class ChessCanvas extends FullCanvas
   String toLatin1String(String fromString)
   {
     String toString = "";
-    char whiteChar;
+    char latin1Char;
     int i = 0;
 
     for(i = 0; i <= fromString.length() - 1; i++)
     {
-      whiteChar = toLatin1Char(fromString.charAt(i));
-      toString = toString + String.valueOf(whiteChar);
+      latin1Char = toLatin1Char(fromString.charAt(i));
+      toString = toString + String.valueOf(latin1Char);
     }
 		
     return (toString);
@@ -435,13 +435,13 @@ public String readLine()
   //------------------------------
   // Queue a text string for display
   //------------------------------
-  public void drawText(int flags, int x, int y, String text, int alignH)
+  public void drawText(int kind, int x, int y, String text, int alignH)
   {
     if (!ready) return;
     
     int align = 0;
     
-    if((flags == 1) & hidden) return;
+    if((kind == 1) & hidden) return;
     if((y < areaHeight) & (y > -15) )
     {    
     
@@ -449,7 +449,7 @@ public String readLine()
       if(alignH == 0) align = Graphics.HCENTER | Graphics.TOP;
       if(alignH == -1) align = Graphics.RIGHT | Graphics.TOP;
       
-      textKinds[textCount]  = flags;
+      textKinds[textCount]  = kind;
       textX[textCount]      = x+offsetX;
       textY[textCount]      = y+offsetY;
       textLines[textCount]  = text;
